@@ -1,0 +1,68 @@
+package app.bluetooth.spp;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Kind 0 forwards each received chunk as a data event. Any other kind handles the end of the
+ * reader.
+ */
+public final class DataCallback extends b5.g_2 implements a5.l_2 {
+    public final int kind;
+    public final BluetoothSppPlugin owner;
+    public final String id;
+
+    public DataCallback(BluetoothSppPlugin owner, String id, int kind) {
+      super(1);
+      this.kind = kind;
+      this.owner = owner;
+      this.id = id;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+      q4.f_2 unit = q4.f_2.a;
+      switch (kind) {
+        case 0:
+          {
+            byte[] bytes = (byte[]) obj;
+            f4.a_2.H(bytes, "bytes");
+            owner.sendEvent(id, "data", bytes);
+            return unit;
+          }
+        default:
+          {
+            IOException e = (IOException) obj;
+            d.d_2 registry = owner.connectionRegistry;
+            String id = this.id;
+            registry.getClass();
+            f4.a_2.H(id, "id");
+            Object removed;
+            // Only the caller that removes the entry closes the connection and sends closed. If
+            // the id is already gone, nothing is sent.
+            synchronized (registry.c) {
+              removed = ((HashMap) registry.d).remove(id);
+            }
+            SppConnection connection = (SppConnection) removed;
+            if (connection != null) {
+              connection.close();
+              String str;
+              // A null error, meaning a clean end of stream, sends closed with a null reason.
+              if (e != null) {
+                str = e.getMessage();
+                if (str == null) {
+                  str = e.getClass().getSimpleName();
+                }
+              } else {
+                str = null;
+              }
+              owner.sendEvent(
+                  id,
+                  "closed",
+                  str);
+            }
+            return unit;
+          }
+      }
+    }
+  }

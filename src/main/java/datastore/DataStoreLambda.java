@@ -1,0 +1,205 @@
+package datastore;
+
+import android.os.CancellationSignal;
+
+import androidx.lifecycle.k0_2;
+
+import app.task.TaskController;
+
+import j5.r_2;
+
+import java.util.concurrent.CancellationException;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+import r5.j_2;
+import r5.q_2;
+
+import s4.i_2;
+
+import y0.b1_2;
+import y0.s0_2;
+
+/**
+ * One Function2 class serves several unrelated two-argument callbacks. `kind` picks the branch,
+ * and each branch casts both arguments to the types it expects, so an instance built for one kind
+ * fails with ClassCastException if it is given another kind's arguments.
+ */
+public final class DataStoreLambda extends Lambda implements Function2 {
+    public static final DataStoreLambda ROOT_SCOPE;
+    public static final DataStoreLambda ROOT_SCOPE_CANCEL;
+    public static final DataStoreLambda UPDATE_SCOPE;
+    public static final DataStoreLambda PATH_SCOPE;
+    public static final DataStoreLambda ACCUMULATE_PREFS;
+    public static final DataStoreLambda MERGE_CONTEXT;
+    public final int kind;
+
+    public DataStoreLambda(int kind) {
+        super(2);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object arg1, Object arg2) {
+        switch (kind) {
+            case 0 -> {
+                // Kinds 0 to 4 share one body. It requires f to be non-null, passes the signal and
+                // f to runUnlessCancelled, and always returns Unit.
+                CancellationSignal cs = (CancellationSignal) arg1;
+                Function0 f = (Function0) arg2;
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = ResultController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+                return Unit.INSTANCE;
+            }
+            case 1 -> {
+                CancellationSignal cs = (CancellationSignal) arg1;
+                Function0 f = (Function0) arg2;
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = create.CreateController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+                return Unit.INSTANCE;
+            }
+            case 2 -> {
+                CancellationSignal cs = (CancellationSignal) arg1;
+                Function0 f = (Function0) arg2;
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = register.RegisterController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+                return Unit.INSTANCE;
+            }
+            case 3 -> {
+                CancellationSignal cs = (CancellationSignal) arg1;
+                Function0 f = (Function0) arg2;
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = signin.SignInController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+                return Unit.INSTANCE;
+            }
+            case 4 -> {
+                CancellationSignal cs = (CancellationSignal) arg1;
+                Function0 f = (Function0) arg2;
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = TaskController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+                return Unit.INSTANCE;
+            }
+            case 5 -> {
+                s0_2 s0 = (s0_2) arg1;
+                Throwable th = (Throwable) arg2;
+                f4.a_2.H(s0, "msg");
+                // A null cause is replaced with a CancellationException, so O always receives a
+                // non-null Throwable.
+                if (th == null) {
+                    th = new CancellationException("DataStore scope was cancelled before updateData could complete");
+                }
+                j5.p_2 it = (j5.p_2) s0.b;
+                it.getClass();
+                it.O(new r_2(th, false));
+                return Unit.INSTANCE;
+            }
+            case 6 -> {
+                q_2 path = (q_2) arg1;
+                j_2 ignored = (j_2) arg2;
+                f4.a_2.H(path, "path");
+                f4.a_2.H(ignored, "<anonymous parameter 1>");
+                // The second argument is only null-checked; the result depends on the path alone.
+                return new b1_2(k0_2.m(path.toString(), true).toString());
+            }
+            case 7 -> {
+                String str = (String) arg1;
+                s4.f_2 f = (s4.f_2) arg2;
+                f4.a_2.H(str, "acc");
+                f4.a_2.H(f, "element");
+                // An empty accumulator takes the element alone, so there is no leading separator.
+                // For example, "" with a gives "a", and "a" with b then gives "a, b".
+                return str.length() == 0 ? f.toString() : str + ", " + f;
+            }
+            default -> {
+                s4.h_2 acc = (s4.h_2) arg1;
+                s4.f_2 element = (s4.f_2) arg2;
+                f4.a_2.H(acc, "acc");
+                f4.a_2.H(element, "element");
+                // The element's key is removed from acc first, so the element replaces any entry
+                // already held under the same key.
+                s4.h_2 left = acc.d(element.getKey());
+                i_2 empty = i_2.f;
+                // Nothing else remains, so the element alone is the result.
+                if (left == empty) {
+                    return element;
+                }
+                k0_2 interceptor = k0_2.n;
+                // If left still holds an entry under k0_2.n, that entry is taken out and passed as
+                // the first argument of the outer s4.c_2, ahead of the element and the rest.
+                s4.e_2 cont = (s4.e_2) left.o(interceptor);
+                if (cont == null) {
+                    return new s4.c_2(element, left);
+                }
+                s4.h_2 withoutInterceptor = left.d(interceptor);
+                if (withoutInterceptor == empty) {
+                    return new s4.c_2(cont, element);
+                }
+                s4.c_2 combined = new s4.c_2(element, withoutInterceptor);
+                return new s4.c_2(cont, combined);
+            }
+        }
+    }
+
+    /**
+     * This is the typed form of invoke for kinds 0 to 3. Any kind above 3 takes the TaskController
+     * branch, including kinds that invoke treats differently.
+     */
+    public final void runWithSignal(CancellationSignal cs, Function0 f) {
+        switch (kind) {
+            case 0 -> {
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = ResultController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+            }
+            case 1 -> {
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = create.CreateController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+            }
+            case 2 -> {
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = register.RegisterController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+            }
+            case 3 -> {
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = signin.SignInController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+            }
+            default -> {
+                f4.a_2.H(f, "f");
+                int base = controller.ControllerSupport.ID;
+                int i = TaskController.ID;
+                controller.ControllerSupport.runUnlessCancelled(cs, f);
+            }
+        }
+    }
+
+    static {
+        // Only kinds 0 and 4 to 8 have shared instances here. Kinds 1 to 3 need new
+        // DataStoreLambda(kind).
+        ROOT_SCOPE = new DataStoreLambda(0);
+        ROOT_SCOPE_CANCEL = new DataStoreLambda(4);
+        UPDATE_SCOPE = new DataStoreLambda(5);
+        PATH_SCOPE = new DataStoreLambda(6);
+        ACCUMULATE_PREFS = new DataStoreLambda(7);
+        MERGE_CONTEXT = new DataStoreLambda(8);
+    }
+}
