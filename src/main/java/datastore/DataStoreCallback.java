@@ -15,7 +15,10 @@ import app.task.TaskController;
 import f0.a0_2;
 import f0.t_2;
 
-import i5.k_2;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -101,7 +104,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 f4.a_2.H(entry, "entry");
                 Collection<View> collection = (Collection<View>) target;
                 Field field = a0_2.a;
-                return r4.l_2.A1(collection, t_2.d((View) entry.getValue()));
+                return CollectionsKt.contains(collection, t_2.d((View) entry.getValue()));
             }
             case 7 -> {
                 String permission = (String) p;
@@ -126,7 +129,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 Object elem = p;
                 // The comparison is by identity, so a collection that contains itself prints a
                 // placeholder instead of recursing into its own toString.
-                if (elem == (r4.a_2) target) {
+                if (elem == (AbstractCollection) target) {
                     return "(this Collection)";
                 }
                 return String.valueOf(elem);
@@ -137,9 +140,9 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 return androidx.datastore.preferences.protobuf.h_2.s(new StringBuilder(), (String) target, line);
             }
             case 12 -> {
-                f5.c_2 it = (f5.c_2) p;
+                IntRange it = (IntRange) p;
                 f4.a_2.H(it, "it");
-                return k_2.g1((CharSequence) target, it);
+                return StringsKt.substring((CharSequence) target, it);
             }
             default -> {
                 boolean success = (Boolean) p;

@@ -3,11 +3,11 @@ package datastore;
 import android.content.Context;
 import android.util.Log;
 
-import app.bluetooth.spp.NotConnectedException;
+import app.bluetooth.spp.ConnectionClosedException;
 import app.task.ResultTask;
 import app.task.TaskController;
 
-import b5.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import e1.j1_2;
 import e1.p_2;
@@ -25,6 +25,7 @@ import k0.j_2;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Function0 holding two captured objects. Kind 14 builds and returns a File; every other kind runs
@@ -78,7 +79,7 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
             case 1 -> {
                 ResultController owner = (ResultController) first;
                 Executor executor = owner.executor();
-                o_2 value = (o_2) second;
+                Ref.ObjectRef value = (Ref.ObjectRef) second;
                 executor.execute(new runner.DispatchRunnable(owner, 2, value));
             }
             case 2 -> {
@@ -122,7 +123,7 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
             case 10 -> {
                 TaskController handler = (TaskController) first;
                 Executor executor = handler.executor();
-                o_2 value = (o_2) second;
+                Ref.ObjectRef value = (Ref.ObjectRef) second;
                 executor.execute(new runner.DispatchRunnable(handler, 13, value));
             }
             case 11 -> {
@@ -158,30 +159,30 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
                 ((y1.a_2) delegate).b(value);
             }
             case 17 -> {
-                h4.o_2 sink = (h4.o_2) first;
+                MethodChannel.Result sink = (MethodChannel.Result) first;
                 IOException t = (IOException) second;
                 f4.a_2.H(t, "t");
                 String msg = t.getMessage();
                 // The detail falls back to the simple class name, so it is never null. For
                 // example, an IOException with no message gives "IOException".
                 String detail = msg != null ? msg : t.getClass().getSimpleName();
-                sink.a("connect_failed", detail, null);
+                sink.error("connect_failed", detail, null);
             }
             default -> {
-                // A null Throwable means success, and the result gets b(null). Any other value is
-                // reported through a(code, detail, null).
+                // A null Throwable means success, and the result gets success(null). Any other value is
+                // reported through error(code, detail, null).
                 Throwable writeErr = (Throwable) first;
                 if (writeErr == null) {
-                    ((h4.o_2) second).b(null);
+                    ((MethodChannel.Result) second).success(null);
                     return;
                 }
-                h4.o_2 result = (h4.o_2) second;
-                // NotConnectedException is tested before the other types, so it keeps
-                // "not_connected" whatever class it extends.
-                if (writeErr instanceof NotConnectedException) {
+                MethodChannel.Result result = (MethodChannel.Result) second;
+                // ConnectionClosedException is tested before the other types, so it keeps
+                // "not_connected" although it is an IOException.
+                if (writeErr instanceof ConnectionClosedException) {
                     String msg = writeErr.getMessage();
                     String detail = msg != null ? msg : writeErr.getClass().getSimpleName();
-                    result.a("not_connected", detail, null);
+                    result.error("not_connected", detail, null);
                 } else {
                     // The first matching type wins. A Throwable that matches none of them is
                     // reported as "unknown".
@@ -191,7 +192,7 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
 
                     String msg = writeErr.getMessage();
                     String detail = msg != null ? msg : writeErr.getClass().getSimpleName();
-                    result.a(errorCode, detail, null);
+                    result.error(errorCode, detail, null);
                 }
             }
         }

@@ -18,7 +18,10 @@ import kotlin.jvm.internal.Lambda;
 import r5.j_2;
 import r5.q_2;
 
-import s4.i_2;
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import y0.b1_2;
 import y0.s0_2;
@@ -116,7 +119,7 @@ public final class DataStoreLambda extends Lambda implements Function2 {
             }
             case 7 -> {
                 String str = (String) arg1;
-                s4.f_2 f = (s4.f_2) arg2;
+                CoroutineContext.Element f = (CoroutineContext.Element) arg2;
                 f4.a_2.H(str, "acc");
                 f4.a_2.H(f, "element");
                 // An empty accumulator takes the element alone, so there is no leading separator.
@@ -124,31 +127,31 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 return str.length() == 0 ? f.toString() : str + ", " + f;
             }
             default -> {
-                s4.h_2 acc = (s4.h_2) arg1;
-                s4.f_2 element = (s4.f_2) arg2;
+                CoroutineContext acc = (CoroutineContext) arg1;
+                CoroutineContext.Element element = (CoroutineContext.Element) arg2;
                 f4.a_2.H(acc, "acc");
                 f4.a_2.H(element, "element");
                 // The element's key is removed from acc first, so the element replaces any entry
                 // already held under the same key.
-                s4.h_2 left = acc.d(element.getKey());
-                i_2 empty = i_2.f;
+                CoroutineContext left = acc.minusKey(element.getKey());
+                EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
                 // Nothing else remains, so the element alone is the result.
                 if (left == empty) {
                     return element;
                 }
-                k0_2 interceptor = k0_2.n;
-                // If left still holds an entry under k0_2.n, that entry is taken out and passed as
-                // the first argument of the outer s4.c_2, ahead of the element and the rest.
-                s4.e_2 cont = (s4.e_2) left.o(interceptor);
+                ContinuationInterceptor.Key interceptor = ContinuationInterceptor.Key;
+                // If left still holds an interceptor, it is taken out and added last, after the
+                // element and the rest.
+                ContinuationInterceptor cont = (ContinuationInterceptor) left.get(interceptor);
                 if (cont == null) {
-                    return new s4.c_2(element, left);
+                    return new CombinedContext(left, element);
                 }
-                s4.h_2 withoutInterceptor = left.d(interceptor);
+                CoroutineContext withoutInterceptor = left.minusKey(interceptor);
                 if (withoutInterceptor == empty) {
-                    return new s4.c_2(cont, element);
+                    return new CombinedContext(element, cont);
                 }
-                s4.c_2 combined = new s4.c_2(element, withoutInterceptor);
-                return new s4.c_2(cont, combined);
+                CombinedContext combined = new CombinedContext(withoutInterceptor, element);
+                return new CombinedContext(combined, cont);
             }
         }
     }

@@ -15,7 +15,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.core.content.ContextCompat
+import datastore.DataStoreCallback
+import datastore.DataStoreInitializer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -70,13 +71,16 @@ class BluetoothSppPlugin :
     private var executor: ExecutorService? = null
 
     // Single timer thread.
+    @JvmField
     internal var scheduledExecutor: ScheduledExecutorService? = null
 
-    private var eventSink: EventChannel.EventSink? = null
+    @JvmField
+    var eventSink: EventChannel.EventSink? = null
 
     // Volatile (cross-thread): set by onDetachedFromEngine on the
     // platform thread, read by worker threads.
     @Volatile
+    @JvmField
     internal var detached = false
 
     // --- Activity scope ------------------------------------------------
@@ -86,10 +90,14 @@ class BluetoothSppPlugin :
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // Open connections and reserved ids, guarded by the registry lock.
-    private val connectionRegistry = ConnectionRegistry(10)
+    @JvmField
+    val connectionRegistry = ConnectionRegistry(10)
+
+    @JvmField
     internal val pendingIds = Collections.synchronizedSet(HashSet<String>())
 
     // Per-bond one-shot receivers keyed by device address.
+    @JvmField
     internal val bondReceivers = HashMap<String, BroadcastReceiver>()
 
     /**
@@ -118,8 +126,8 @@ class BluetoothSppPlugin :
             "dev.example/bluetooth_spp/methods",
         ).apply { setMethodCallHandler(this@BluetoothSppPlugin) }
 
-        adapterStateReceiver = BluetoothStateListener(context, { it.adapterState() }, 0)
-        discoveryReceiver = BluetoothStateListener(context, { it.discoveryEvent() }, 1)
+        adapterStateReceiver = BluetoothStateListener(context, { bluetoothAdapter }, 0)
+        discoveryReceiver = BluetoothStateListener(context, { bluetoothAdapter }, 1)
 
         adapterStateChannel = EventChannel(
             binding.binaryMessenger,
@@ -135,18 +143,8 @@ class BluetoothSppPlugin :
             binding.binaryMessenger,
             "dev.example/bluetooth_spp/connections",
         ).apply {
-            setStreamHandler(
-                object : EventChannel.StreamHandler {
-                    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                        // There is one sink; a new listener replaces the previous one.
-                        eventSink = events
-                    }
-
-                    override fun onCancel(arguments: Any?) {
-                        eventSink = null
-                    }
-                },
-            )
+            // There is one sink; a new listener replaces the previous one.
+            setStreamHandler(ReceiverBinding(this@BluetoothSppPlugin))
         }
     }
 
@@ -165,8 +163,8 @@ class BluetoothSppPlugin :
         connectionsChannel = null
         eventSink = null
 
-        adapterStateReceiver?.unregisterReceiver()
-        discoveryReceiver?.stopDiscovery(signalStop = true)
+        adapterStateReceiver?.unregisterStateReceiver()
+        discoveryReceiver?.stopDiscovery(true)
         adapterStateReceiver = null
         discoveryReceiver = null
         // Unregistering one that is already gone throws IllegalArgumentException, which is
@@ -198,7 +196,7 @@ class BluetoothSppPlugin :
         // thread.
         val teardown = Runnable {
             for (id in pending) connectionRegistry.discard(id)
-            for (connection in connections) connection.closeQuietly()
+            for (connection in connections) connection.close()
         }
         if (engineExecutor != null) {
             engineExecutor.execute(teardown)
@@ -296,9 +294,7 @@ class BluetoothSppPlugin :
         } else {
             Manifest.permission.ACCESS_COARSE_LOCATION
         }
-        val checker = { permission: String ->
-            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-        }
+        val checker = DataStoreCallback(7, this)::checkPermission
         // "missing" lists every permission not granted, with no duplicates.
         val all = (listOf(scan) + requiredRuntime).distinct()
         return linkedMapOf(
@@ -516,19 +512,19 @@ class BluetoothSppPlugin :
         // The blocking connect runs on the pool.
         pool.execute(
             ConnectTask(
-                plugin = this,
-                id = id,
-                adapter = adapter,
-                device = device,
-                serviceUuid = serviceUuid,
-                sequence = sequence,
-                timeoutMs = timeoutMs,
-                result = result,
+                this,
+                id,
+                adapter,
+                device,
+                serviceUuid,
+                sequence,
+                timeoutMs,
+                result,
             ),
         )
     }
 
-    internal fun registerConnection(id: String, socket: BluetoothSocket, result: Result) {
+    fun registerConnection(id: String, socket: BluetoothSocket, result: Result) {
         // There is no reply on this path. Any reply posted now would be dropped by EventDispatch
         // anyway.
         if (detached) {
@@ -545,13 +541,10 @@ class BluetoothSppPlugin :
         // socket is always either closed or owned by a connection.
         val connection = try {
             SppConnection(
-                id = id,
-                socket = socket,
-                onData = { bytes -> sendEvent(id, "data", bytes) },
-                onEnd = { error ->
-                    connectionRegistry.discard(id)
-                    sendEvent(id, ConnectionEvent.END, error)
-                },
+                id,
+                socket,
+                DataCallback(this, id, 0),
+                DataCallback(this, id, 1),
             )
         } catch (e: IOException) {
             try {
@@ -559,7 +552,7 @@ class BluetoothSppPlugin :
             } catch (_: IOException) {
             }
             connectionRegistry.discard(id)
-            postEvent { result.error("connect_failed", e.message ?: e.javaClass.simpleName, null) }
+            postEvent(DataStoreInitializer(result, 17, e))
             return
         }
         // Publish the connection before replying and before the reader
@@ -571,7 +564,7 @@ class BluetoothSppPlugin :
             connectionRegistry.pending.remove(id)
             connectionRegistry.connections[id] = connection
         }
-        postEvent { result.success(null) }
+        postEvent(ResultAction(result, 0))
         connection.readerThread.start()
     }
 
@@ -590,13 +583,13 @@ class BluetoothSppPlugin :
         val pool = executor
         // With no pool (after detach), the close runs inline on the platform thread.
         if (pool == null) {
-            connection.closeQuietly()
+            connection.close()
             result.success(null)
             return
         }
         pool.execute {
-            connection.closeQuietly()
-            postEvent { result.success(null) }
+            connection.close()
+            postEvent(ResultAction(result, 1))
         }
     }
 
@@ -612,22 +605,13 @@ class BluetoothSppPlugin :
             result.error("not_connected", "No open connection '$id'", null)
             return
         }
+        // DataStoreInitializer's default kind replies success, or the error's code.
         val onComplete: (Throwable?) -> Unit = { error ->
-            postEvent {
-                if (error == null) {
-                    result.success(null)
-                } else {
-                    result.error(
-                        if (error is ConnectionClosedException) "not_connected" else "send_failed",
-                        error.message ?: error.javaClass.simpleName,
-                        null,
-                    )
-                }
-            }
+            postEvent(DataStoreInitializer(error, -1, result))
         }
         // Queue on the connection's writer; a closed or shut-down writer
         // completes with ConnectionClosedException.
-        val writer = connection.writer
+        val writer = connection.writeLoop
         val failure = if (writer.closed) {
             ConnectionClosedException()
         } else {
@@ -645,7 +629,7 @@ class BluetoothSppPlugin :
 
     // --- Event delivery (any thread → main thread) ----------
 
-    internal fun sendEvent(id: String, event: String, value: Any?) {
+    fun sendEvent(id: String, event: String, value: Any?) {
         val payload = hashMapOf<String, Any?>(
             "id" to id,
             "event" to event,
@@ -658,7 +642,7 @@ class BluetoothSppPlugin :
         )
     }
 
-    internal fun postEvent(block: () -> Unit) {
+    fun postEvent(block: () -> Any?) {
         mainHandler.post(EventDispatch(plugin = this, target = block))
     }
 
@@ -667,12 +651,12 @@ class BluetoothSppPlugin :
     private class EventDispatch private constructor(
         private val plugin: BluetoothSppPlugin,
         private val payload: Map<String, Any?>?,
-        private val target: (() -> Unit)?,
+        private val target: (() -> Any?)?,
     ) : Runnable {
         constructor(plugin: BluetoothSppPlugin, payload: Map<String, Any?>) :
             this(plugin, payload, null)
 
-        constructor(plugin: BluetoothSppPlugin, target: () -> Unit) :
+        constructor(plugin: BluetoothSppPlugin, target: () -> Any?) :
             this(plugin, null, target)
 
         override fun run() {
@@ -727,7 +711,17 @@ class BluetoothSppPlugin :
             return UUID.fromString("$match-0000-1000-8000-00805F9B34FB")
         }
 
+        /** The device's fields as the channels send them. */
+        @JvmStatic
+        fun deviceToMap(device: BluetoothDevice): HashMap<String, Any?> = hashMapOf(
+            "address" to device.address,
+            "name" to device.name,
+            "type" to device.type,
+            "bondState" to device.bondState,
+        )
+
         /** Creates the socket for one connect attempt of the given kind. */
+        @JvmStatic
         fun createSocket(device: BluetoothDevice, serviceUuid: UUID, kind: SocketKind): BluetoothSocket = when (kind) {
             SocketKind.SECURE -> device.createRfcommSocketToServiceRecord(serviceUuid)
             SocketKind.INSECURE -> device.createInsecureRfcommSocketToServiceRecord(serviceUuid)

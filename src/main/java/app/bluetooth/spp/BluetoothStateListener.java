@@ -8,25 +8,29 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import b.b0_2;
+import datastore.DataStoreCallback;
+
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.List;
 
-import n.w_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * With kind 0 this streams adapter state changes. Any other kind runs one discovery scan and
  * streams the devices it finds. Only one receiver is held at a time.
  */
-public final class BluetoothStateListener implements h4.h_2 {
+public final class BluetoothStateListener implements EventChannel.StreamHandler {
   public BroadcastReceiver receiver;
   public final int kind;
   public final Context context;
-  public final a5.a_2 adapterProvider;
+  public final Function0 adapterProvider;
 
   public BluetoothStateListener(
       Context context,
-      b0_2 adapterProvider,
+      Function0 adapterProvider,
       int kind
   ) {
     this.kind = kind;
@@ -35,7 +39,7 @@ public final class BluetoothStateListener implements h4.h_2 {
   }
 
   @Override
-  public final void a(h4.g_2 sink) {
+  public final void onListen(Object arguments, EventChannel.EventSink sink) {
     // Receiver flags passed on API 33 and newer.
     Integer flags = 2;
     switch (kind) {
@@ -50,26 +54,26 @@ public final class BluetoothStateListener implements h4.h_2 {
           flags = null;
         }
         if (flags != null) {
-          w_2.u(context, stateReceiver, filter, flags);
+          context.registerReceiver(stateReceiver, filter, flags);
         } else {
           context.registerReceiver(stateReceiver, filter);
         }
-        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.a();
+        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.invoke();
         // The current state is sent at once, so the listener does not wait for the next change. -1
         // means there is no adapter.
-        sink.c(adapter != null ? adapter.getState() : -1);
+        sink.success(adapter != null ? adapter.getState() : -1);
         return;
       }
       default: {
         // Clears a previous scan's receiver and cancels that scan before a new one starts.
         stopDiscovery(true);
-        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.a();
+        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.invoke();
         if (adapter == null) {
-          sink.b("bluetooth_unavailable", "No Bluetooth adapter", null);
+          sink.error("bluetooth_unavailable", "No Bluetooth adapter", null);
           return;
         }
         if (!adapter.isEnabled()) {
-          sink.b("bluetooth_disabled", "Bluetooth is off", null);
+          sink.error("bluetooth_disabled", "Bluetooth is off", null);
           return;
         }
         // startDiscovery() needs a scan permission (location before Android 12); report
@@ -81,11 +85,11 @@ public final class BluetoothStateListener implements h4.h_2 {
                 ? Manifest.permission.ACCESS_FINE_LOCATION
                 : Manifest.permission.ACCESS_COARSE_LOCATION));
         String denialMessage;
-        if (!b4.g_2.y(requiredPermissions, new q0.c_2(8, this))) {
+        if (!CollectionsKt.all(requiredPermissions, new DataStoreCallback(8, this))) {
           denialMessage = "Discovery needs " + requiredPermissions;
         } else {
           // DISCOVERY_FINISHED is only honored after this scan's DISCOVERY_STARTED.
-          b5.l_2 finishedSeen = new b5.l_2();
+          Ref.BooleanRef finishedSeen = new Ref.BooleanRef();
           // The receiver is registered before discovery is cancelled or started, so it sees this
           // scan's STARTED broadcast.
           BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(finishedSeen, sink, this, 1);
@@ -99,7 +103,7 @@ public final class BluetoothStateListener implements h4.h_2 {
             flags = null;
           }
           if (flags != null) {
-            w_2.u(context, discoveryReceiver, intent, flags);
+            context.registerReceiver(discoveryReceiver, intent, flags);
           } else {
             context.registerReceiver(discoveryReceiver, intent);
           }
@@ -110,7 +114,7 @@ public final class BluetoothStateListener implements h4.h_2 {
             // A false return removes the receiver without cancelling and is reported as unknown.
             if (!adapter.startDiscovery()) {
               stopDiscovery(false);
-              sink.b("unknown", "startDiscovery() returned false (is location turned on?)", null);
+              sink.error("unknown", "startDiscovery() returned false (is location turned on?)", null);
             }
             return;
           } catch (SecurityException e) {
@@ -121,14 +125,14 @@ public final class BluetoothStateListener implements h4.h_2 {
             }
           }
         }
-        sink.b("permission_denied", denialMessage, null);
+        sink.error("permission_denied", denialMessage, null);
         return;
       }
     }
   }
 
   @Override
-  public final void b() {
+  public final void onCancel(Object arguments) {
     switch (kind) {
       case 0:
         unregisterStateReceiver();
@@ -172,7 +176,7 @@ public final class BluetoothStateListener implements h4.h_2 {
     }
     if (cancel) {
       try {
-        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.a();
+        BluetoothAdapter adapter = (BluetoothAdapter) adapterProvider.invoke();
         if (adapter != null) {
           adapter.cancelDiscovery();
         }

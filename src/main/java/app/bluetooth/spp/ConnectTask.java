@@ -14,6 +14,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Tries each strategy in plan in order until one connects, all within one overall timeout. On
  * success it registers the connection; otherwise it posts one failure code.
@@ -26,7 +31,7 @@ public final class ConnectTask implements Runnable {
     public final UUID uuid;
     public final List plan;
     public final long timeoutMillis;
-    public final h4.o_2 result;
+    public final MethodChannel.Result result;
 
     public ConnectTask(
         BluetoothSppPlugin owner,
@@ -36,7 +41,7 @@ public final class ConnectTask implements Runnable {
         UUID uuid,
         ArrayList plan,
         long timeoutMillis,
-        e2.b_2 result
+        MethodChannel.Result result
     ) {
       this.owner = owner;
       this.id = id;
@@ -57,7 +62,7 @@ public final class ConnectTask implements Runnable {
       UUID uuid = this.uuid;
       List plan = this.plan;
       long timeoutMillis = this.timeoutMillis;
-      h4.o_2 result = this.result;
+      MethodChannel.Result result = this.result;
       f4.a_2.H(owner, "this$0");
       f4.a_2.H(id, "$id");
       f4.a_2.H(adapter, "$a");
@@ -73,9 +78,9 @@ public final class ConnectTask implements Runnable {
       }
       // One time budget shared by all strategies in the plan.
       long deadline = System.currentTimeMillis() + timeoutMillis;
-      b5.o_2 last = new b5.o_2();
+      Ref.ObjectRef last = new Ref.ObjectRef();
       // An empty plan still ends as connect_failed with this message.
-      last.f = new IOException("No connect attempt was made");
+      last.element = new IOException("No connect attempt was made");
       boolean wasTimeout = false;
       for (Object strategy : plan) {
         // Example: with a 10000 ms timeout and a first attempt that fails after 7000 ms, the
@@ -87,7 +92,7 @@ public final class ConnectTask implements Runnable {
         }
         BluetoothSocket socket;
         try {
-          socket = BluetoothSppPlugin.createSocket(device, uuid, (ConnectStrategy) strategy);
+          socket = BluetoothSppPlugin.createSocket(device, uuid, (SocketKind) strategy);
         } catch (Throwable t) {
           // A reflective failure is unwrapped so the real cause gets classified. A
           // SecurityException ends the plan; any other error moves on to the next strategy.
@@ -95,25 +100,33 @@ public final class ConnectTask implements Runnable {
               (t instanceof InvocationTargetException && t.getCause() != null)
                   ? t.getCause()
                   : t;
-          last.f = cause;
+          last.element = cause;
           if (cause instanceof SecurityException) {
             break;
           }
           continue;
         }
-        owner.pendingIds.add(socket);
+        owner.pendingIds.add(id);
         AtomicBoolean timedOut = new AtomicBoolean(false);
         ScheduledExecutorService exec = owner.scheduledExecutor;
         // Without a scheduled executor, no watchdog is set for this attempt.
         Future<?> watchdog =
             exec != null
                 ? exec.schedule(
-                new e1.e_2(timedOut, owner, socket, 5), budget, TimeUnit.MILLISECONDS)
+                () -> {
+                  // The watchdog marks the attempt timed out and closes the socket, so a blocked
+                  // connect() fails.
+                  timedOut.set(true);
+                  try {
+                    socket.close();
+                  } catch (IOException ignored) {
+                  }
+                }, budget, TimeUnit.MILLISECONDS)
                 : null;
         try {
           socket.connect();
           if (watchdog != null) watchdog.cancel(false);
-          owner.pendingIds.remove(socket);
+          owner.pendingIds.remove(id);
           // If connect returned after the watchdog fired, the attempt still fails and is closed in
           // the catch below.
           if (timedOut.get()) throw new IOException("Connect timed out");
@@ -121,20 +134,20 @@ public final class ConnectTask implements Runnable {
           return;
         } catch (Throwable t) {
           if (watchdog != null) watchdog.cancel(false);
-          owner.pendingIds.remove(socket);
+          owner.pendingIds.remove(id);
           try {
             socket.close();
           } catch (IOException ignored) {
           }
-          last.f = t;
+          last.element = t;
           if (timedOut.get()) wasTimeout = true;
           if (t instanceof SecurityException) break;
           // Once the owner is detached, no further strategies are tried.
           if (owner.detached) break;
         }
       }
-      owner.connectionRegistry.z(id);
-      Throwable t = (Throwable) last.f;
+      owner.connectionRegistry.discard(id);
+      Throwable t = (Throwable) last.element;
       f4.a_2.H(t, "t");
       // SecurityException maps to permission_denied and IllegalArgumentException to
       // invalid_argument. IOException and reflective errors map to timeout or connect_failed,
@@ -165,6 +178,9 @@ public final class ConnectTask implements Runnable {
         String detail = t.getMessage();
         message = detail == null ? t.getClass().getSimpleName() : detail;
       }
-      owner.postEvent(new e1.o_2(result, str, message, last, 1));
+      owner.postEvent(() -> {
+        result.error(str, message, null);
+        return Unit.INSTANCE;
+      });
     }
   }

@@ -3,11 +3,15 @@ package app.bluetooth.spp;
 import java.io.IOException;
 import java.util.HashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Kind 0 forwards each received chunk as a data event. Any other kind handles the end of the
  * reader.
  */
-public final class DataCallback extends b5.g_2 implements a5.l_2 {
+public final class DataCallback extends Lambda implements Function1 {
     public final int kind;
     public final BluetoothSppPlugin owner;
     public final String id;
@@ -20,8 +24,8 @@ public final class DataCallback extends b5.g_2 implements a5.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
-      q4.f_2 unit = q4.f_2.a;
+    public final Object invoke(Object obj) {
+      Unit unit = Unit.INSTANCE;
       switch (kind) {
         case 0:
           {
@@ -33,15 +37,15 @@ public final class DataCallback extends b5.g_2 implements a5.l_2 {
         default:
           {
             IOException e = (IOException) obj;
-            d.d_2 registry = owner.connectionRegistry;
+            ConnectionRegistry registry = owner.connectionRegistry;
             String id = this.id;
             registry.getClass();
             f4.a_2.H(id, "id");
             Object removed;
             // Only the caller that removes the entry closes the connection and sends closed. If
             // the id is already gone, nothing is sent.
-            synchronized (registry.c) {
-              removed = ((HashMap) registry.d).remove(id);
+            synchronized (registry.lock) {
+              removed = ((HashMap) registry.connections).remove(id);
             }
             SppConnection connection = (SppConnection) removed;
             if (connection != null) {

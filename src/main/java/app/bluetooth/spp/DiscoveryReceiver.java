@@ -7,8 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.Serializable;
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
 
 /**
  * Kind 0 waits for the bond of the address in state to settle. Any other kind relays discovery
@@ -36,7 +42,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
         // On API 33 and newer the device extra is read through a different path.
         BluetoothDevice device =
             (BluetoothDevice) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? b.p_2.j(intent)
+                ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
                 : intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"));
         String address = device != null ? device.getAddress() : null;
         String expected = (String) state;
@@ -62,7 +68,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
               } catch (IllegalArgumentException ignored) {
               }
             }
-            ((h4.o_2) result).b(bond == BluetoothDevice.BOND_BONDED);
+            ((MethodChannel.Result) result).success(bond == BluetoothDevice.BOND_BONDED);
           }
         }
         return;
@@ -76,27 +82,27 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             case BluetoothDevice.ACTION_FOUND: {
               BluetoothDevice device =
                   (BluetoothDevice) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                      ? b.p_2.j(intent)
+                      ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
                       : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
               if (device != null) {
-                HashMap mapOf = u2.a_2.x(device);
-                i5.f_2 format = DeviceFormat.defaultFormat;
+                HashMap mapOf = BluetoothSppPlugin.deviceToMap(device);
+                Regex format = AddressFormat.pattern;
                 // A missing RSSI gives Short.MIN_VALUE and is sent as null.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) Short.MIN_VALUE);
                 mapOf.put("rssi", rssi != Short.MIN_VALUE ? Integer.valueOf(rssi) : null);
-                ((h4.g_2) owner).c(mapOf);
+                ((EventChannel.EventSink) owner).success(mapOf);
               }
               break;
             }
             case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
-              ((b5.l_2) state).f = true;
+              ((Ref.BooleanRef) state).element = true;
               break;
             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
               // A FINISHED broadcast that comes before this scan's STARTED is ignored, for example
               // the one from cancelling an earlier scan.
-              if (((b5.l_2) state).f) {
+              if (((Ref.BooleanRef) state).element) {
                 ((BluetoothStateListener) result).stopDiscovery(false);
-                ((h4.g_2) owner).a();
+                ((EventChannel.EventSink) owner).endOfStream();
               }
               break;
             default:

@@ -4,13 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+
 /** Reads from the socket and delivers bytes; stops at EOF, error or a deliberate close. */
 public final class ReadLoop implements Runnable {
   public volatile boolean closed;
   public final InputStream stream;
   public final int bufferSize;
-  public final a5.l_2 onData;
-  public final a5.l_2 onClosed;
+  public final Function1 onData;
+  public final Function1 onClosed;
 
   public ReadLoop(InputStream stream, DataCallback onData, DataCallback onClosed) {
     this.stream = stream;
@@ -32,11 +34,11 @@ public final class ReadLoop implements Runnable {
         }
         // Zero-length reads are skipped, and bytes read after a close are not delivered.
         if (n > 0 && !closed) {
-          a5.l_2 onData = this.onData;
+          Function1 onData = this.onData;
           // The data is copied because the buffer is reused by the next read.
           byte[] chunk = Arrays.copyOf(buffer, n);
           f4.a_2.G(chunk, "copyOf(this, newSize)");
-          onData.g(chunk);
+          onData.invoke(chunk);
         }
       }
       // End of stream reports closed with a null error.
@@ -46,7 +48,7 @@ public final class ReadLoop implements Runnable {
     }
     // A deliberate close is the normal end and is not reported.
     if (!closed) {
-      onClosed.g(error);
+      onClosed.invoke(error);
     }
   }
 }

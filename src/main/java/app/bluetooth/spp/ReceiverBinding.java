@@ -1,7 +1,9 @@
 package app.bluetooth.spp;
 
+import io.flutter.plugin.common.EventChannel;
+
 /** Holds the plugin's event sink while the event stream is listened to. */
-public final class ReceiverBinding implements h4.h_2 {
+public final class ReceiverBinding implements EventChannel.StreamHandler {
   public final BluetoothSppPlugin owner;
 
   public ReceiverBinding(BluetoothSppPlugin owner) {
@@ -9,12 +11,12 @@ public final class ReceiverBinding implements h4.h_2 {
   }
 
   @Override
-  public final void a(h4.g_2 sink) {
+  public final void onListen(Object arguments, EventChannel.EventSink sink) {
     owner.eventSink = sink;
   }
 
   @Override
-  public final void b() {
+  public final void onCancel(Object arguments) {
     // Cleared on cancel so the plugin no longer holds the sink once the stream ends.
     owner.eventSink = null;
   }

@@ -1,28 +1,34 @@
 package app.bluetooth.spp;
 
-/**
- * Completes result with null each time a runs. Both kind values behave the same.
- */
-public final class ResultAction extends b5.g_2 implements a5.a_2 {
-  public final int kind;
-  public final h4.o_2 result;
+import io.flutter.plugin.common.MethodChannel;
 
-  public ResultAction(h4.o_2 result, int kind) {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Completes result with null each time it runs. Both kind values behave the same.
+ */
+public final class ResultAction extends Lambda implements Function0 {
+  public final int kind;
+  public final MethodChannel.Result result;
+
+  public ResultAction(MethodChannel.Result result, int kind) {
     super(0);
     this.kind = kind;
     this.result = result;
   }
 
   @Override
-  public final Object a() {
-    q4.f_2 unit = q4.f_2.a;
-    h4.o_2 result = this.result;
+  public final Object invoke() {
+    Unit unit = Unit.INSTANCE;
+    MethodChannel.Result result = this.result;
     switch (kind) {
       case 0:
-        result.b(null);
+        result.success(null);
         return unit;
       default:
-        result.b(null);
+        result.success(null);
         return unit;
     }
   }

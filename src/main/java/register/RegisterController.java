@@ -1,0 +1,6 @@
+package register;
+
+/** A controller known to the datastore classes by its ID. */
+public final class RegisterController {
+  public static final int ID = 3;
+}

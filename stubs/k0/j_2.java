@@ -1,0 +1,4 @@
+// Stand-in for a minified library value class that the datastore classes only pass on.
+package k0;
+
+public class j_2 {}
