@@ -101,8 +101,8 @@ public class ExampleHost {
       } else if (text.equals("true") || text.equals("false")) {
         value = Boolean.parseBoolean(text);
       } else if (text.matches("-?\\d+")) {
-        value = Long.parseLong(text) == (int) Long.parseLong(text)
-            ? (Object) Integer.parseInt(text) : (Object) Long.parseLong(text);
+        long number = Long.parseLong(text);
+        value = number == (int) number ? (Object) (int) number : (Object) number;
       }
       arguments.put(key, value);
     }
