@@ -555,13 +555,20 @@ class BluetoothSppPlugin :
             return
         }
         // Publish the connection before replying and before the reader
-        // starts.
-        synchronized(connectionRegistry.lock) {
+        // starts. detached is read again under the lock: teardown sets it before takeAll, so a
+        // detach that came after the check above either drains this connection or closes it here.
+        val published = synchronized(connectionRegistry.lock) {
             check(!connectionRegistry.connections.containsKey(id)) {
                 "Connection id '$id' is already in use"
             }
             connectionRegistry.pending.remove(id)
-            connectionRegistry.connections[id] = connection
+            val open = !detached
+            if (open) connectionRegistry.connections[id] = connection
+            open
+        }
+        if (!published) {
+            connection.close()
+            return
         }
         postEvent(ResultAction(result, 0))
         connection.readerThread.start()
