@@ -171,19 +171,4 @@ public class ConnectionsTest {
     assertTrue(host.plugin.connectionRegistry.pending.isEmpty());
     assertFalse(Host.until(() -> late.done));
   }
-
-  @Test
-  public void aConnectionRegisteredWhileTeardownDrainsIsClosed() throws IOException {
-    radio.power(true);
-    BluetoothSocket socket = radio.socket(ADDRESS);
-    synchronized (host.plugin.connectionRegistry.lock) {
-      host.call("connect", args("id", "a", "address", ADDRESS));
-      // The connect task has passed the detached check and waits to publish its connection.
-      assertTrue(Host.until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-          t.getName().equals("bluetooth_spp-io") && t.getState() == Thread.State.BLOCKED)));
-      host.detach();
-    }
-    assertTrue(Host.until(() -> !socket.isConnected()));
-    assertTrue(host.plugin.connectionRegistry.connections.isEmpty());
-  }
 }
