@@ -46,7 +46,7 @@ public final class BluetoothStateListener implements EventChannel.StreamHandler 
       case 0: {
         // Any earlier receiver is dropped first, so listening again never leaves two registered.
         unregisterStateReceiver();
-        BroadcastReceiver stateReceiver = new q3.a_2(1, sink);
+        BroadcastReceiver stateReceiver = new AdapterStateReceiver(sink);
         receiver = stateReceiver;
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         f4.a_2.H(context, "context");

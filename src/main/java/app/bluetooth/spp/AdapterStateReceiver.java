@@ -1,4 +1,4 @@
-package q3;
+package app.bluetooth.spp;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -8,12 +8,10 @@ import android.content.Intent;
 import io.flutter.plugin.common.EventChannel;
 
 /** Sends the new adapter state of each ACTION_STATE_CHANGED broadcast to the sink. */
-public final class a_2 extends BroadcastReceiver {
-  public final int kind;
+public final class AdapterStateReceiver extends BroadcastReceiver {
   public final EventChannel.EventSink sink;
 
-  public a_2(int kind, EventChannel.EventSink sink) {
-    this.kind = kind;
+  public AdapterStateReceiver(EventChannel.EventSink sink) {
     this.sink = sink;
   }
 
