@@ -41,7 +41,7 @@ public final class BluetoothStateListener implements EventChannel.StreamHandler 
   @Override
   public final void onListen(Object arguments, EventChannel.EventSink sink) {
     // Receiver flags passed on API 33 and newer.
-    Integer flags = 2;
+    Integer flags = Context.RECEIVER_EXPORTED;
     switch (kind) {
       case 0: {
         // Any earlier receiver is dropped first, so listening again never leaves two registered.
@@ -94,18 +94,18 @@ public final class BluetoothStateListener implements EventChannel.StreamHandler 
           // scan's STARTED broadcast.
           BroadcastReceiver discoveryReceiver = new DiscoveryReceiver(finishedSeen, sink, this, 1);
           receiver = discoveryReceiver;
-          IntentFilter intent = new IntentFilter();
-          intent.addAction(BluetoothDevice.ACTION_FOUND);
-          intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-          intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+          IntentFilter filter = new IntentFilter();
+          filter.addAction(BluetoothDevice.ACTION_FOUND);
+          filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+          filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
           f4.a_2.H(context, "context");
           if (sdk < Build.VERSION_CODES.TIRAMISU) {
             flags = null;
           }
           if (flags != null) {
-            context.registerReceiver(discoveryReceiver, intent, flags);
+            context.registerReceiver(discoveryReceiver, filter, flags);
           } else {
-            context.registerReceiver(discoveryReceiver, intent);
+            context.registerReceiver(discoveryReceiver, filter);
           }
           try {
             if (adapter.isDiscovering()) {
