@@ -6,8 +6,6 @@ import kotlin.jvm.functions.Function0;
 
 /** What the controllers share. */
 public final class ControllerSupport {
-  public static final int ID = 0;
-
   private ControllerSupport() {}
 
   /** Runs f unless the signal is cancelled. */

@@ -1,6 +1,4 @@
 package create;
 
-/** A controller known to the datastore classes by its ID. */
-public final class CreateController {
-  public static final int ID = 2;
-}
+/** A controller that the datastore classes take as a target. */
+public final class CreateController {}

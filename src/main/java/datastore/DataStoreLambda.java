@@ -4,8 +4,6 @@ import android.os.CancellationSignal;
 
 import androidx.lifecycle.k0_2;
 
-import app.task.TaskController;
-
 import j5.r_2;
 
 import java.util.concurrent.CancellationException;
@@ -54,8 +52,6 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 CancellationSignal cs = (CancellationSignal) arg1;
                 Function0 f = (Function0) arg2;
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = ResultController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
                 return Unit.INSTANCE;
             }
@@ -63,8 +59,6 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 CancellationSignal cs = (CancellationSignal) arg1;
                 Function0 f = (Function0) arg2;
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = create.CreateController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
                 return Unit.INSTANCE;
             }
@@ -72,8 +66,6 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 CancellationSignal cs = (CancellationSignal) arg1;
                 Function0 f = (Function0) arg2;
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = register.RegisterController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
                 return Unit.INSTANCE;
             }
@@ -81,8 +73,6 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 CancellationSignal cs = (CancellationSignal) arg1;
                 Function0 f = (Function0) arg2;
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = signin.SignInController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
                 return Unit.INSTANCE;
             }
@@ -90,8 +80,6 @@ public final class DataStoreLambda extends Lambda implements Function2 {
                 CancellationSignal cs = (CancellationSignal) arg1;
                 Function0 f = (Function0) arg2;
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = TaskController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
                 return Unit.INSTANCE;
             }
@@ -164,32 +152,22 @@ public final class DataStoreLambda extends Lambda implements Function2 {
         switch (kind) {
             case 0 -> {
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = ResultController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
             }
             case 1 -> {
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = create.CreateController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
             }
             case 2 -> {
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = register.RegisterController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
             }
             case 3 -> {
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = signin.SignInController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
             }
             default -> {
                 f4.a_2.H(f, "f");
-                int base = controller.ControllerSupport.ID;
-                int i = TaskController.ID;
                 controller.ControllerSupport.runUnlessCancelled(cs, f);
             }
         }

@@ -6,7 +6,6 @@ import l4.p_2;
 
 /** Hands results and errors to its callback on its executor. */
 public final class ResultController {
-  public static final int ID = 1;
   private final Executor executor;
   private final p_2 callback;
 

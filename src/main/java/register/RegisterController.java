@@ -1,6 +1,4 @@
 package register;
 
-/** A controller known to the datastore classes by its ID. */
-public final class RegisterController {
-  public static final int ID = 3;
-}
+/** A controller that the datastore classes take as a target. */
+public final class RegisterController {}

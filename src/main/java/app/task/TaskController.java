@@ -6,7 +6,6 @@ import l4.p_2;
 
 /** Hands a task's results and errors to its target on its executor. */
 public final class TaskController implements ResultDispatcher {
-  public static final int ID = 5;
   private final Executor executor;
   private final p_2 target;
 
