@@ -14,7 +14,6 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Ref;
-import kotlin.text.Regex;
 
 /**
  * Kind 0 waits for the bond of the address in state to settle. Any other kind relays discovery
@@ -43,7 +42,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
         BluetoothDevice device =
             (BluetoothDevice) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
-                : intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"));
+                : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         String address = device != null ? device.getAddress() : null;
         String expected = (String) state;
         if (f4.a_2.m(address, expected)) {
@@ -56,7 +55,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             BluetoothSppPlugin plugin = (BluetoothSppPlugin) owner;
             // The receiver is removed from bondReceivers before unregistering, so a later
             // broadcast finds nothing left to unregister.
-            BroadcastReceiver bondReceiver = (BroadcastReceiver) plugin.bondReceivers.remove(expected);
+            BroadcastReceiver bondReceiver = plugin.bondReceivers.remove(expected);
             if (bondReceiver != null) {
               Context pluginContext = plugin.context;
               if (pluginContext == null) {
@@ -86,9 +85,8 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
                       : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
               if (device != null) {
                 HashMap mapOf = BluetoothSppPlugin.deviceToMap(device);
-                Regex format = AddressFormat.pattern;
                 // A missing RSSI gives Short.MIN_VALUE and is sent as null.
-                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) Short.MIN_VALUE);
+                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 mapOf.put("rssi", rssi != Short.MIN_VALUE ? Integer.valueOf(rssi) : null);
                 ((EventChannel.EventSink) owner).success(mapOf);
               }
