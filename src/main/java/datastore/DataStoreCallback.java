@@ -3,6 +3,7 @@ package datastore;
 import a1.i_2;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.lifecycle.k0_2;
@@ -12,7 +13,6 @@ import app.bluetooth.spp.BluetoothStateListener;
 import app.task.ResultTask;
 import app.task.TaskController;
 
-import f0.a0_2;
 import f0.t_2;
 
 import kotlin.collections.AbstractCollection;
@@ -20,7 +20,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
-import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
 
@@ -103,7 +102,6 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 Map.Entry entry = (Map.Entry) p;
                 f4.a_2.H(entry, "entry");
                 Collection<View> collection = (Collection<View>) target;
-                Field field = a0_2.a;
                 return CollectionsKt.contains(collection, t_2.d((View) entry.getValue()));
             }
             case 7 -> {
@@ -113,7 +111,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 if (ctx != null) {
                     // checkSelfPermission returns 0 (PERMISSION_GRANTED) only when the permission
                     // is granted, so any other result maps to false.
-                    return ctx.checkSelfPermission(permission) == 0;
+                    return ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 }
                 f4.a_2.d1("context");
                 throw null;
@@ -123,7 +121,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 f4.a_2.H(permission, "it");
                 Context context = ((BluetoothStateListener) target).context;
                 f4.a_2.H(context, "context");
-                return context.checkSelfPermission(permission) == 0;
+                return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
             case 9 -> {
                 Object elem = p;
@@ -173,7 +171,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 BluetoothSppPlugin plugin = (BluetoothSppPlugin) target;
                 Context ctx = plugin.context;
                 if (ctx != null) {
-                    yield ctx.checkSelfPermission(permission) == 0;
+                    yield ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 }
                 f4.a_2.d1("context");
                 throw null;
@@ -183,7 +181,7 @@ public final class DataStoreCallback extends Lambda implements Function1 {
                 BluetoothStateListener listener = (BluetoothStateListener) target;
                 Context ctx = listener.context;
                 f4.a_2.H(ctx, "context");
-                yield ctx.checkSelfPermission(permission) == 0;
+                yield ctx.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
         };
     }

@@ -143,8 +143,7 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
                 executor.execute(new runner.DispatchRunnable(handler, 15, value));
             }
             case 15 -> {
-                // The log line is written only when w0_2.L(2) is true; 2 is Log.VERBOSE.
-                if (w0_2.L(2)) {
+                if (w0_2.L(Log.VERBOSE)) {
                     Log.v("FragmentManager", "Animating to start");
                 }
                 p_2 transition = (p_2) first;
