@@ -8,7 +8,6 @@ import android.os.Build;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
 
 /**
  * Answers whether this app may post notifications: through the public API from API 24, and through
@@ -17,10 +16,6 @@ import java.util.HashSet;
 public final class NotificationAccess {
     public final Context context;
     public final NotificationManager notificationManager;
-
-    static {
-        new HashSet<>();
-    }
 
     public NotificationAccess(Context context) {
         this.context = context;

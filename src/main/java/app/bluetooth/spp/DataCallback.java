@@ -39,7 +39,6 @@ public final class DataCallback extends Lambda implements Function1 {
             IOException e = (IOException) obj;
             ConnectionRegistry registry = owner.connectionRegistry;
             String id = this.id;
-            registry.getClass();
             f4.a_2.H(id, "id");
             Object removed;
             // Only the caller that removes the entry closes the connection and sends closed. If
