@@ -2,8 +2,6 @@ package app.task;
 
 import k0.j_2;
 
-import l4.p_2;
-
 /**
  * Hands result to the owner's target through a. Every kind value takes the same path, so kind does
  * not change the delivery.
@@ -22,15 +20,12 @@ public final class ResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        j_2 result = this.result;
-        ResultDispatcher owner = this.owner;
         switch (kind) {
             case 0:
-                ((p_2) owner.target()).a(result);
+                owner.target().a(result);
                 return;
             default:
-                ((p_2) owner.target()).a(result);
+                owner.target().a(result);
                 return;
         }
     }
