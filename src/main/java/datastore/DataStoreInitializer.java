@@ -158,14 +158,14 @@ public final class DataStoreInitializer extends Lambda implements Function0 {
                 ((y1.a_2) delegate).b(value);
             }
             case 17 -> {
-                MethodChannel.Result sink = (MethodChannel.Result) first;
+                MethodChannel.Result result = (MethodChannel.Result) first;
                 IOException t = (IOException) second;
                 f4.a_2.H(t, "t");
                 String msg = t.getMessage();
                 // The detail falls back to the simple class name, so it is never null. For
                 // example, an IOException with no message gives "IOException".
                 String detail = msg != null ? msg : t.getClass().getSimpleName();
-                sink.error("connect_failed", detail, null);
+                result.error("connect_failed", detail, null);
             }
             default -> {
                 // A null Throwable means success, and the result gets success(null). Any other value is
