@@ -1,7 +1,6 @@
 package app.bluetooth.spp;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -40,13 +39,12 @@ public final class DataCallback extends Lambda implements Function1 {
             ConnectionRegistry registry = owner.connectionRegistry;
             String id = this.id;
             f4.a_2.H(id, "id");
-            Object removed;
+            SppConnection connection;
             // Only the caller that removes the entry closes the connection and sends closed. If
             // the id is already gone, nothing is sent.
             synchronized (registry.lock) {
-              removed = ((HashMap) registry.connections).remove(id);
+              connection = registry.connections.remove(id);
             }
-            SppConnection connection = (SppConnection) removed;
             if (connection != null) {
               connection.close();
               String str;

@@ -34,7 +34,6 @@ public final class ReadLoop implements Runnable {
         }
         // Zero-length reads are skipped, and bytes read after a close are not delivered.
         if (n > 0 && !closed) {
-          Function1 onData = this.onData;
           // The data is copied because the buffer is reused by the next read.
           byte[] chunk = Arrays.copyOf(buffer, n);
           f4.a_2.G(chunk, "copyOf(this, newSize)");

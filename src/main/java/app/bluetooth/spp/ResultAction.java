@@ -22,7 +22,6 @@ public final class ResultAction extends Lambda implements Function0 {
   @Override
   public final Object invoke() {
     Unit unit = Unit.INSTANCE;
-    MethodChannel.Result result = this.result;
     switch (kind) {
       case 0:
         result.success(null);

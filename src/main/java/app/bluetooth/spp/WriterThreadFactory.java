@@ -12,7 +12,6 @@ public final class WriterThreadFactory implements ThreadFactory {
 
   @Override
   public final Thread newThread(Runnable runnable) {
-    SppConnection connection = this.connection;
     f4.a_2.H(connection, "this$0");
     // For id abc the thread is named bluetooth_spp-write-abc. Unlike the reader thread, it is not
     // marked daemon.
