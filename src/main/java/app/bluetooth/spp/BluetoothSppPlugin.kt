@@ -555,8 +555,9 @@ class BluetoothSppPlugin :
             return
         }
         // Publish the connection before replying and before the reader
-        // starts. detached is read again under the lock: teardown sets it before takeAll, so a
-        // detach that came after the check above either drains this connection or closes it here.
+        // starts.
+        // detached is read again under the lock: teardown sets it before takeAll, so a detach
+        // that came after the check above either drains this connection or closes it here.
         val published = synchronized(connectionRegistry.lock) {
             check(!connectionRegistry.connections.containsKey(id)) {
                 "Connection id '$id' is already in use"
